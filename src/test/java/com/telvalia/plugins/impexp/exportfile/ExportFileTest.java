@@ -17,9 +17,9 @@ import java.lang.reflect.Proxy;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.hibernate.Session;
@@ -64,12 +64,13 @@ class ExportFileTest {
 	}
 
 	static Sheet firstSheet(JSONArray result) throws Exception {
-		Workbook book = WorkbookFactory.create(new FileInputStream(result.getJSONObject(0).getString("filename")));
-		return book.getSheetAt(0);
+		try (FileInputStream in = new FileInputStream(result.getJSONObject(0).getString("filename"))) {
+			return WorkbookFactory.create(in).getSheetAt(0);
+		}
 	}
 
 	static Object cell(Sheet sheet, int row, int col) {
-		org.apache.poi.ss.usermodel.Cell cell = sheet.getRow(row).getCell(col);
+		Cell cell = sheet.getRow(row).getCell(col);
 		return cell.getCellType() == CellType.NUMERIC ? (Object) cell.getNumericCellValue() : cell.getStringCellValue();
 	}
 
