@@ -40,12 +40,9 @@ public class SqlServer {
 	}
 
 	/**
-	 * 查询，pageSize 小于等于0时取全部行
+	 * 查询全部行，调用方 pageSize 传-1
 	 */
 	public JSONArray query(String name, String body, int pageSize) {
-		if (pageSize > 0) {
-			return query(name, 1, pageSize, body);
-		}
 		return run(call(name, new JSONObject(body).getJSONObject("data")));
 	}
 
