@@ -27,6 +27,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -297,7 +298,9 @@ public class HttpConnectionPoolUtil {
 				}
 				throw new RuntimeException("获取文件失败：{status: "+ code+", data: '"+data+"', errorEntity: '"+errorEntity+"'}");
 			} else {
-				return response.getEntity();
+				// 先读入内存，关闭响应后内容仍可读
+				HttpEntity entity = response.getEntity();
+				return entity == null ? null : new BufferedHttpEntity(entity);
 			}
 
 		} finally {
@@ -324,7 +327,7 @@ public class HttpConnectionPoolUtil {
 		setRequestConfig(httpRequest);
 		URI uri = URI.create(path);
 		httpRequest.setURI(uri);
-		httpRequest.setEntity(new UrlEncodedFormEntity(paramsConverter(value)));
+		httpRequest.setEntity(new UrlEncodedFormEntity(paramsConverter(value), StandardCharsets.UTF_8));
 		CloseableHttpResponse response = null;
 		String result = null;
 		try {
@@ -338,9 +341,9 @@ public class HttpConnectionPoolUtil {
 			}else {
 				logger.info(text);
 			}
-			result = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			e.printStackTrace();
+			if (response.getEntity() != null) {
+				result = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+			}
 		} finally{
 			if (response != null) {
 				response.close();

@@ -47,7 +47,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @Component
 public class ExportFile implements IExportFile {
 
-	private JSONObject map = null;
 	// 每个sheet导出的行数上限，同时用作结果集预取大小
 	private static final int MAX_ROWS_PER_SHEET = 50001;
 	private static final String defaultCondition = "{orderitem: 'id',condition: '1=1'}";
@@ -96,7 +95,7 @@ public class ExportFile implements IExportFile {
 	@Override
 	public JSONArray export(String condition, String configName) throws Exception {
 		// 装载多个模板配置
-		map = getConfig(configName);
+		JSONObject map = getConfig(configName);
 
 		/**
 		 * 如果未配置导出模板，执行以下逻辑
@@ -112,7 +111,7 @@ public class ExportFile implements IExportFile {
 		if (templateNames.size() == 0) {
 			throw new Exception("此导出需要模板，请检查impexp/exp/路径下的相关配置！！");
 		}
-		return hasTemplate(templateNames, condition);
+		return hasTemplate(map, templateNames, condition);
 	}
 
 	/**
@@ -127,7 +126,7 @@ public class ExportFile implements IExportFile {
 	public JSONArray export(String condition, String configName, Session session)
 			throws Exception {
 		// 装载多个模板配置
-		map = getConfig(configName);
+		JSONObject map = getConfig(configName);
 
 		/**
 		 * 如果未配置导出模板，执行以下逻辑
@@ -143,7 +142,7 @@ public class ExportFile implements IExportFile {
 		if (templateNames.size() == 0) {
 			throw new Exception("此导出需要模板，请检查impexp/exp/路径下的相关配置！！");
 		}
-		return hasTemplate(templateNames, condition);
+		return hasTemplate(map, templateNames, condition);
 	}
 
 	@Override
@@ -249,12 +248,13 @@ public class ExportFile implements IExportFile {
 
 	/**
 	 * @描述 : 有模板的导出，每个模板导出到单独的文件
+	 * @param map 模板配置
 	 * @param templateNames
 	 * @param condition
 	 * @return
 	 * @throws Exception
 	 */
-	private JSONArray hasTemplate(Set<String> templateNames, String condition)
+	private JSONArray hasTemplate(JSONObject map, Set<String> templateNames, String condition)
 			throws Exception {
 		JSONArray result = new JSONArray();
 		int n = 0;
@@ -328,6 +328,7 @@ public class ExportFile implements IExportFile {
 			exportWithHedearpath(filePath, joParam, result, footer);
 		} catch (Exception e) {
 			log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -676,16 +677,16 @@ public class ExportFile implements IExportFile {
 				for (int i = (fromHbm ? 1 : 0); i < colsMap.size(); i++) {
 					Object object = rs.getObject(cols[i]);
 					if (sumNames != null && sum != null) {
-						if (sumNames.contains(cols[i])) {
+						if (sumNames.contains(cols[i])) {// 空值按0合计
 							if (sum[i] == null) {
 								BigDecimal num2 = new BigDecimal(
-										String.valueOf(object));
+										JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 								sum[i] = num2;
 							} else {
 								BigDecimal num1 = new BigDecimal(
 										String.valueOf(sum[i]));
 								BigDecimal num2 = new BigDecimal(
-										String.valueOf(object));
+										JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 								sum[i] = num1.add(num2);
 							}
 						} else {
@@ -810,16 +811,16 @@ public class ExportFile implements IExportFile {
 			for (int i = (fromHbm ? 1 : 0); i < colsMap.size(); i++) {
 				Object object = objectItem.get(cols[i]);
 				if (sumNames != null && sum != null) {
-					if (sumNames.contains(cols[i])) {
+					if (sumNames.contains(cols[i])) {// 空值按0合计
 						if (sum[i] == null) {
 							BigDecimal num2 = new BigDecimal(
-									String.valueOf(object));
+									JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num2;
 						} else {
 							BigDecimal num1 = new BigDecimal(
 									String.valueOf(sum[i]));
 							BigDecimal num2 = new BigDecimal(
-									String.valueOf(object));
+									JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num1.add(num2);
 						}
 					} else {

@@ -113,6 +113,8 @@ public class ExportFilePlus implements IExportFile {
 			if (joParam.has("total")) {
 				footer = getFooter(joParam.getJSONArray("total"));
 			}
+			// 各批共用的合计
+			Object[] sum = new BigDecimal[joParam.getJSONArray("field").length()];
 			JSONObject exportlen = sqlServer.queryTotal(name, body);
 			int datalen = (int) exportlen.get("n");
 			int alllen = datalen;
@@ -133,7 +135,7 @@ public class ExportFilePlus implements IExportFile {
 						bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 						exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 					}
-					exportWithHedear(eu, joParam, exportdata, footer, false);
+					exportWithHedear(eu, joParam, exportdata, footer, false, sum);
 					exportdata = new JSONArray();
 				}
 				int olresetlen = (datalen / 1000) * 10;
@@ -152,14 +154,14 @@ public class ExportFilePlus implements IExportFile {
 						bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 						exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 						if (i == resetlen - 1) {
-							exportWithHedear(eu, joParam, exportdata, footer, true);
+							exportWithHedear(eu, joParam, exportdata, footer, true, sum);
 						}
 					}
 				} else {
 					rs = sqlServer.query(name, olresetlen + 1, 100, body);
 					bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 					exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					exportWithHedear(eu, joParam, rs, footer, true);
+					exportWithHedear(eu, joParam, rs, footer, true, sum);
 				}
 			} else if (datalen > 100) {
 				int resetlen = 0;
@@ -174,14 +176,15 @@ public class ExportFilePlus implements IExportFile {
 					exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 					exportdata = concatJsonArray(exportdata, rs);
 					if (i == resetlen - 1) {
-						exportWithHedear(eu, joParam, exportdata, footer, true);
+						exportWithHedear(eu, joParam, exportdata, footer, true, sum);
 					}
 				}
 			} else {
 				rs = sqlServer.query(name, body, -1);
-				bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
+				// 无数据时进度直接为1
+				bg = new BigDecimal(alllen == 0 ? 1 : rs.length() / (alllen * 1.0) + exportspeed);
 				exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-				exportWithHedear(eu, joParam, rs, footer, true);
+				exportWithHedear(eu, joParam, rs, footer, true, sum);
 			}
 		}
 	}
@@ -215,6 +218,7 @@ public class ExportFilePlus implements IExportFile {
 			exportWithHedearpath(filePath, joParam, result, footer);
 		} catch (Exception e) {
 			log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -303,13 +307,13 @@ public class ExportFilePlus implements IExportFile {
 			for (int i = fromHbm ? 1 : 0; i < colsMap.size(); i++) {
 				Object object = rs.getObject(cols[i]);
 				if (sumNames != null && sum != null) {
-					if (sumNames.contains(cols[i])) {
+					if (sumNames.contains(cols[i])) {// 空值按0合计
 						if (sum[i] == null) {
-							BigDecimal num2 = new BigDecimal(String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num2;
 						} else {
 							BigDecimal num1 = new BigDecimal(String.valueOf(sum[i]));
-							BigDecimal num2 = new BigDecimal(String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num1.add(num2);
 						}
 					} else {
@@ -343,9 +347,9 @@ public class ExportFilePlus implements IExportFile {
 		}
 	}
 
-	// 带表头数据和合计数据的excel数据导出,数据来自JSON数组
-	private void exportWithHedear(ExcelUtil eu, JSONObject joParam, JSONArray array, String[][] footer, boolean isexport)
-			throws Exception, SQLException {
+	// 带表头数据和合计数据的excel数据导出,数据来自JSON数组,sum跨批累计,最后一批写入合计行
+	private void exportWithHedear(ExcelUtil eu, JSONObject joParam, JSONArray array, String[][] footer, boolean isexport,
+			Object[] sum) throws Exception, SQLException {
 		// 是否有id字段
 		boolean fromHbm = false;
 		boolean isSum = false;
@@ -358,7 +362,6 @@ public class ExportFilePlus implements IExportFile {
 			}
 		}
 		List<Object> sumNames = null;
-		Object[] sum = null;
 		if (isSum) {
 			JSONArray sumName = joParam.getJSONArray("sumName");
 			sumNames = sumName.toList();
@@ -371,9 +374,6 @@ public class ExportFilePlus implements IExportFile {
 
 		int n = 1;
 		List<List<Object>> rows = new ArrayList<List<Object>>();
-		if (isSum) {
-			sum = new BigDecimal[colsMap.size()];
-		}
 		for (Object item : array) {
 			JSONObject objectItem = (JSONObject) item;
 			if (n % MAX_ROWS_PER_SHEET == 0) {
@@ -389,13 +389,13 @@ public class ExportFilePlus implements IExportFile {
 			for (int i = fromHbm ? 1 : 0; i < colsMap.size(); i++) {
 				Object object = objectItem.get(cols[i]);
 				if (sumNames != null && sum != null) {
-					if (sumNames.contains(cols[i])) {
+					if (sumNames.contains(cols[i])) {// 空值按0合计
 						if (sum[i] == null) {
-							BigDecimal num2 = new BigDecimal(String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num2;
 						} else {
 							BigDecimal num1 = new BigDecimal(String.valueOf(sum[i]));
-							BigDecimal num2 = new BigDecimal(String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
 							sum[i] = num1.add(num2);
 						}
 					} else {
@@ -407,7 +407,7 @@ public class ExportFilePlus implements IExportFile {
 			rows.add(fieldList);
 			n++;
 		}
-		if (sum != null) {
+		if (isSum && isexport) {
 			List<Object> sums = Arrays.asList(sum);
 			rows.add(sums);
 		}

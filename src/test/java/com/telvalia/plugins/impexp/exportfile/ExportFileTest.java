@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.hibernate.Session;
@@ -86,7 +87,8 @@ class ExportFileTest {
 		assertEquals("金额", cell(sheet, 1, 1));
 		assertEquals(20.0, cell(sheet, 3, 1));
 		assertEquals("", cell(sheet, 3, 2));
-		assertEquals(60.0, cell(sheet, 5, 1));
+		// 第3行金额为空，按0合计
+		assertEquals(30.0, cell(sheet, 5, 1));
 		assertEquals("共3行", cell(sheet, 6, 1));
 
 		JSONObject cache = timeCache.getCache("sql-export");
@@ -127,10 +129,11 @@ class ExportFileTest {
 				.setProperty("hibernate.connection.username", jdbc.getString("user"))
 				.setProperty("hibernate.connection.password", jdbc.getString("password")).buildSessionFactory();
 				Session session = factory.openSession()) {
-			Sheet sheet = firstSheet(exportFile.export(condition("session-export", 2).toString(), null, session));
+			JSONObject condition = condition("session-export", 3).put("sumName", new JSONArray().put("amount"));
+			Sheet sheet = firstSheet(exportFile.export(condition.toString(), null, session));
 			assertEquals("编号", cell(sheet, 0, 0));
 			assertEquals("n1", cell(sheet, 1, 2));
-			assertEquals(2, sheet.getLastRowNum());
+			assertEquals(30.0, cell(sheet, 4, 1));
 		}
 	}
 
@@ -141,6 +144,18 @@ class ExportFileTest {
 		assertEquals(1500.0, cell(sheet, 150, 1));
 		assertEquals(1.0, exportFilePlus.getExportspeed());
 		assertEquals("[]", exportFilePlus.export("", null).toString());
+		exportFilePlus.export(condition("plus-empty", 0).toString(), null);
+		assertEquals(1.0, exportFilePlus.getExportspeed());
+
+		// 超过1000行按每1000行一批分页，合计行只在最后一页末尾，为全部行的总计
+		JSONObject condition = condition("plus-sum", 1150).put("sumName", new JSONArray().put("amount"));
+		JSONArray result = exportFilePlus.export(condition.toString(), null);
+		try (FileInputStream in = new FileInputStream(result.getJSONObject(0).getString("filename"))) {
+			Workbook book = WorkbookFactory.create(in);
+			assertEquals(1000, book.getSheetAt(0).getLastRowNum());
+			assertEquals(151, book.getSheetAt(1).getLastRowNum());
+			assertEquals(5 * 1150 * 1151 - 30.0, cell(book.getSheetAt(1), 151, 1));
+		}
 	}
 
 	@Test
@@ -173,6 +188,11 @@ class ExportFileTest {
 		String climbing = condition("climb", 1).put("templateName", "../x").toString();
 		assertThrows(IllegalArgumentException.class, () -> exportFile.export(climbing, null));
 		assertThrows(IllegalArgumentException.class, () -> exportFilePlus.export(climbing, null));
+		// 字段缺少表头名：path导出报错，不返回文件名
+		JSONObject unlabeled = condition("unlabeled", 1).put("pathName", "rows").put("field", new JSONArray().put("name"));
+		unlabeled.remove("sqlName");
+		assertThrows(RuntimeException.class, () -> exportFile.export(unlabeled.toString(), null));
+		assertThrows(RuntimeException.class, () -> exportFilePlus.export(unlabeled.toString(), null));
 		// 未知的sql名
 		String unknown = condition("unknown", 1).put("sqlName", "nosuch").toString();
 		assertThrows(RuntimeException.class, () -> exportFile.export(unknown, null));
