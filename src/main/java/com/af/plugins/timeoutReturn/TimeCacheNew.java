@@ -29,7 +29,7 @@ public class TimeCacheNew {
 	public JSONObject getCache(String key) throws Exception {
 		if(key == null || "".equals(key))
 			throw new Exception("key或value传参为null无法进行缓存");
-		String value = (String) redisUtil.get(key);
+		String value = redisUtil.get(key);
 		return new JSONObject(value);
 	}
 }

@@ -50,8 +50,7 @@ public class ExportFile implements IExportFile {
 	// 每个sheet导出的行数上限，同时用作结果集预取大小
 	private static final int MAX_ROWS_PER_SHEET = 50001;
 	private static final String defaultCondition = "{orderitem: 'id',condition: '1=1'}";
-	static Logger log = Logger
-			.getLogger(com.telvalia.plugins.impexp.exportfile.ExportFile.class);
+	static Logger log = Logger.getLogger(ExportFile.class);
 	@Autowired
 	private DataSource dataSource;
 	@Autowired
@@ -162,7 +161,7 @@ public class ExportFile implements IExportFile {
 			return null;
 		}
 		//dir为null，不依赖foundation
-		String dir = (String) ThreadResource.ComponentDir.get();
+		String dir = ThreadResource.ComponentDir.get();
 		if(dir != null) {
 			return null;
 		}
@@ -173,8 +172,7 @@ public class ExportFile implements IExportFile {
 			try {
 				String configStr = ResourceHelper.getString(key
 						+ "/impexp/exp/" + configName);
-				JSONObject result = new JSONObject(configStr);
-				return result;
+				return new JSONObject(configStr);
 			} catch (Exception exception) {
 				// 当前模块下没有该配置，继续查找下一个模块
 			}
@@ -628,7 +626,6 @@ public class ExportFile implements IExportFile {
 			if (joParam.has("sumName")) {//判断是否有合计
 				Object object = joParam.get("sumName");
 				if (object instanceof JSONArray) {
-					JSONArray sumName = (JSONArray) object;
 					isSum = true;
 				}
 			}
@@ -696,9 +693,9 @@ public class ExportFile implements IExportFile {
 					fieldList.add(object);
 				}
 				rows.add(fieldList);
-				double dPercent = (double) curcount / (double) totalCount;
+				double dPercent = (double) curcount / totalCount;
 				//转换为百分数
-				int percent = (( Double ) (dPercent *100d)).intValue();
+				int percent = (int) (dPercent * 100d);
 				//每获取一行结果集，就将当前导出行数比上总行数，转换为百分数进度百分比
 				String uuid = joParam.getString("uuid");
 				JSONObject cache = timeCache.getCache(uuid);
@@ -732,7 +729,7 @@ public class ExportFile implements IExportFile {
 				if(theBook instanceof SXSSFWorkbook){
 					log.debug("删除临时文件");
 					SXSSFWorkbook book = (SXSSFWorkbook)theBook;
-					boolean flag = book.dispose();
+					book.dispose();
 				}
 			}
 		}
@@ -769,7 +766,6 @@ public class ExportFile implements IExportFile {
 		if (joParam.has("sumName")) {
 			Object object = joParam.get("sumName");
 			if (object instanceof JSONArray) {
-				JSONArray sumName = (JSONArray) object;
 				isSum = true;
 			}
 		}

@@ -63,14 +63,13 @@ public class ExportFilePlus implements IExportFile {
 		JSONArray result = new JSONArray();
 		JSONObject json = new JSONObject();
 		long tick = System.currentTimeMillis();
-		JSONObject jo = new JSONObject(condition);
 		String filepath = getFilePath(new JSONObject(condition).getString("templateName") + ".xlsx");
 		json.put("filename", filepath);
 		result.put(json);
 
-		if (new JSONObject(condition).has(("sqlName"))) {
+		if (new JSONObject(condition).has("sqlName")) {
 			export(new JSONObject(condition).getString("sqlName"), condition, null, filepath);
-		} else if (new JSONObject(condition).has(("pathName"))) {
+		} else if (new JSONObject(condition).has("pathName")) {
 			exportpath(new JSONObject(condition).getString("pathName"), condition, null, filepath);
 		}
 		tick = System.currentTimeMillis() - tick;
@@ -93,8 +92,7 @@ public class ExportFilePlus implements IExportFile {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Invalid file name: " + excelFileName, e);
 		}
-		String filePath = rootPath + "excel/" + excelFileName;
-		return filePath;
+		return rootPath + "excel/" + excelFileName;
 	}
 
 	private void export(String name, String body, String templateName, String filePath) throws Exception {
@@ -105,9 +103,8 @@ public class ExportFilePlus implements IExportFile {
 			exportspeed = 0;
 			BigDecimal bg = null;
 			JSONArray rs = null;
-			ExcelUtil eu = null;
 			String[][] footer = null;
-			eu = new ExcelUtil();
+			ExcelUtil eu = new ExcelUtil();
 			eu.createBook(null, filePath);
 			JSONObject joParam = new JSONObject(body);
 			if (joParam.has("total")) {
@@ -230,7 +227,7 @@ public class ExportFilePlus implements IExportFile {
 		String[][] footer = new String[n][];
 		for (int i = 0; i < n; i++) {
 			JSONObject jo = totals.getJSONObject(i);
-			String names[] = JSONObject.getNames(jo);
+			String[] names = JSONObject.getNames(jo);
 			Arrays.sort(names, new Comparator<String>() {
 				public int compare(String o1, String o2) {
 					return Integer.parseInt(o1) - Integer.parseInt(o2);
@@ -269,9 +266,8 @@ public class ExportFilePlus implements IExportFile {
 		}
 		JSONArray joField = joParam.getJSONArray("field");
 		if (joParam.has("sumName")) {
-			Object object = (Object) joParam.get("sumName");
+			Object object = joParam.get("sumName");
 			if (object instanceof JSONArray) {
-				JSONArray sumName = (JSONArray) object;
 				isSum = true;
 			}
 		}
@@ -355,9 +351,8 @@ public class ExportFilePlus implements IExportFile {
 		boolean isSum = false;
 		JSONArray joField = joParam.getJSONArray("field");
 		if (joParam.has("sumName")) {
-			Object object = (Object) joParam.get("sumName");
+			Object object = joParam.get("sumName");
 			if (object instanceof JSONArray) {
-				JSONArray sumName = (JSONArray) object;
 				isSum = true;
 			}
 		}
