@@ -323,7 +323,7 @@ public class ExportFile implements IExportFile {
 		JSONArray result = pathServer.query(name, joParam.toString());
 		try {
 			//参数1：文件路径 参数2：导出配置 参数3：查询结果 参数4：合计行
-			exportWithHedearpath(filePath, joParam, result, footer);
+			exportWithHeaderpath(filePath, joParam, result, footer);
 		} catch (Exception e) {
 			log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
 			throw e;
@@ -375,7 +375,7 @@ public class ExportFile implements IExportFile {
 			//设置每次预取的结果集大小
 			rs.setFetchSize(MAX_ROWS_PER_SHEET);
 			if (templateName == null) {
-				exportWithHedear(filePath, joParam, sql, rs, footer);
+				exportWithHeader(filePath, joParam, sql, rs, footer);
 			} else {
 				exportWithTemplate(templateName, filePath, rs, footer);
 			}
@@ -415,7 +415,7 @@ public class ExportFile implements IExportFile {
 		String sql = new SqlServer().call(name, joVariable);
 		JSONArray array = SqlHelper.query(session, sql);
 		if (templateName == null) {
-			exportWithHedear(filePath, joParam, sql, array, footer);
+			exportWithHeader(filePath, joParam, sql, array, footer);
 		}
 	}
 
@@ -492,11 +492,11 @@ public class ExportFile implements IExportFile {
 	 * @description  通过配置文件生成标题，根据要导出的key生成数据
 	 * @param filePath 导出文件路径
 	 * @param joParam 配置文件
-	 * @param jsonarry 查询结果集
+	 * @param jsonArray 查询结果集
 	 * @param footer 合计行
 	 */
-	private void exportWithHedearpath(String filePath, JSONObject joParam,
-			JSONArray jsonarry, String[][] footer) throws Exception, SQLException {
+	private void exportWithHeaderpath(String filePath, JSONObject joParam,
+			JSONArray jsonArray, String[][] footer) throws Exception, SQLException {
 
 		JSONArray joField = joParam.getJSONArray("field");
 		Map<String, String> colsMap = new LinkedHashMap<String, String>();
@@ -509,10 +509,10 @@ public class ExportFile implements IExportFile {
 		ExcelUtil eu = new ExcelUtil();
 		// 创建工作簿
 		eu.createBook(null, filePath);
-		log.error("数据长度是: " + jsonarry.length());
+		log.error("数据长度是: " + jsonArray.length());
 		int n = 1;
 		List<List<Object>> rows = new ArrayList<List<Object>>();
-		for (int index = 0; index < jsonarry.length(); index++) {
+		for (int index = 0; index < jsonArray.length(); index++) {
 			// 超过每页设定行就重新创建sheet及Sheet的表头
 			if (n % MAX_ROWS_PER_SHEET == 0) {
 				eu.createSheet();
@@ -523,7 +523,7 @@ public class ExportFile implements IExportFile {
 			}
 			List<Object> fieldList = new ArrayList<Object>();
 			for (int i = 0; i < colsMap.size(); i++) {
-				Object object = getSObject(jsonarry.getJSONObject(index), cols[i]);
+				Object object = getValueByPath(jsonArray.getJSONObject(index), cols[i]);
 				fieldList.add(object);
 			}
 			rows.add(fieldList);
@@ -540,22 +540,22 @@ public class ExportFile implements IExportFile {
 	/**
 	 * @描述 : 按点号分隔的路径从对象中逐级取值，取到对象时返回空串
 	 * @param obj
-	 * @param filestr
+	 * @param path
 	 * @return
 	 */
-	private Object getSObject(JSONObject obj, String filestr) {
+	private Object getValueByPath(JSONObject obj, String path) {
 		Object result = null;
 
 		try {
 			// 字符串处理
-			String[] strArray = filestr.split("\\.");
+			String[] strArray = path.split("\\.");
 			result = obj;
 			for (int i = 0; i < strArray.length; i++) {
-				result = getSValue((JSONObject) result, strArray[i]);
+				result = getPropertyValue((JSONObject) result, strArray[i]);
 
 			}
 		} catch (Exception e) {
-			log.error("解析对象出错: " + obj.toString() + "出错，" + filestr + "原因 ：" + e.getMessage());
+			log.error("解析对象出错: " + obj.toString() + "出错，" + path + "原因 ：" + e.getMessage());
 		}
 		// 如果对象代表的是一个jsonobject
 		if (result instanceof JSONObject)
@@ -569,31 +569,30 @@ public class ExportFile implements IExportFile {
 	/**
 	 * @描述 : 取对象的单个属性，支持 "prop[下标]" 形式取数组元素
 	 * @param obj
-	 * @param res 属性名，例如 "a" 或 "a[0]"
+	 * @param key 属性名，例如 "a" 或 "a[0]"
 	 * @return
 	 */
-	private Object getSValue(JSONObject obj, String res) {
+	private Object getPropertyValue(JSONObject obj, String key) {
 		Object result = null;
 		try {
 			if (obj != null) {
-				String copy = res;
-				if (copy.indexOf("[") > -1 && copy.indexOf("]") > -1) {
-					String intflag = copy.substring(res.indexOf("[") + 1, copy.lastIndexOf("]"));
-					if (intflag.length() > 0) {
-						String prop = res.substring(0, res.indexOf("["));
+				if (key.indexOf("[") > -1 && key.indexOf("]") > -1) {
+					String index = key.substring(key.indexOf("[") + 1, key.lastIndexOf("]"));
+					if (index.length() > 0) {
+						String prop = key.substring(0, key.indexOf("["));
 						if (obj.has(prop)) {
-							result = obj.getJSONArray(prop).get(Integer.parseInt(intflag));
+							result = obj.getJSONArray(prop).get(Integer.parseInt(index));
 						} else {
 							result = null;
 						}
 
 					}
 				} else {
-					result = obj.get(res);
+					result = obj.get(key);
 				}
 			}
 		} catch (Exception e) {
-			log.error("解析对象出错: " + obj.toString() + "出错，" + res + "原因 ：" + e.getMessage());
+			log.error("解析对象出错: " + obj.toString() + "出错，" + key + "原因 ：" + e.getMessage());
 		}
 		return result;
 	}
@@ -601,7 +600,7 @@ public class ExportFile implements IExportFile {
 	/**
 	 * @描述 按配置的表头导出sql结果集，并将导出进度和异常写入缓存
 	 */
-	private void exportWithHedear(String filePath, JSONObject joParam,
+	private void exportWithHeader(String filePath, JSONObject joParam,
 			String sql, ResultSet rs, String[][] footer) {
 		ExcelUtil eu = null;
 		try {
@@ -618,9 +617,9 @@ public class ExportFile implements IExportFile {
 			if (joParam.has("footer")) {
 				JSONArray footerArray = joParam.getJSONArray("footer");
 				int n = footerArray.length();
-				String[][] footerth = new String[n][];
-				jsonToTwoArr(footerth, footerArray, n);
-				footer = footerth;
+				String[][] newFooter = new String[n][];
+				jsonToTwoArr(newFooter, footerArray, n);
+				footer = newFooter;
 			}
 			JSONArray joField = joParam.getJSONArray("field");
 			if (joParam.has("sumName")) {//判断是否有合计
@@ -756,7 +755,7 @@ public class ExportFile implements IExportFile {
 	 * @throws Exception
 	 * @throws SQLException
 	 */
-	private void exportWithHedear(String filePath, JSONObject joParam,
+	private void exportWithHeader(String filePath, JSONObject joParam,
 			String sql, JSONArray array, String[][] footer) throws Exception,
 			SQLException {
 		boolean fromHbm = false;

@@ -132,48 +132,48 @@ public class ExportFilePlus implements IExportFile {
 						bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 						exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 					}
-					exportWithHedear(eu, joParam, exportdata, footer, false, sum);
+					exportWithHeader(eu, joParam, exportdata, footer, false, sum);
 					exportdata = new JSONArray();
 				}
-				int olresetlen = (datalen / 1000) * 10;
+				int donePages = (datalen / 1000) * 10;
 				datalen = datalen - (datalen / 1000) * 1000;
 				exportdata = new JSONArray();
 				if (datalen > 100) {
-					int resetlen = 0;
+					int restPages = 0;
 					if (datalen > (100 * (datalen / 100))) {
-						resetlen = datalen / 100 + 1;
+						restPages = datalen / 100 + 1;
 					} else {
-						resetlen = datalen / 100;
+						restPages = datalen / 100;
 					}
-					for (int i = 0; i < resetlen; i++) {
-						rs = sqlServer.query(name, olresetlen + i + 1, 100, body);
+					for (int i = 0; i < restPages; i++) {
+						rs = sqlServer.query(name, donePages + i + 1, 100, body);
 						exportdata = concatJsonArray(exportdata, rs);
 						bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 						exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-						if (i == resetlen - 1) {
-							exportWithHedear(eu, joParam, exportdata, footer, true, sum);
+						if (i == restPages - 1) {
+							exportWithHeader(eu, joParam, exportdata, footer, true, sum);
 						}
 					}
 				} else {
-					rs = sqlServer.query(name, olresetlen + 1, 100, body);
+					rs = sqlServer.query(name, donePages + 1, 100, body);
 					bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 					exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					exportWithHedear(eu, joParam, rs, footer, true, sum);
+					exportWithHeader(eu, joParam, rs, footer, true, sum);
 				}
 			} else if (datalen > 100) {
-				int resetlen = 0;
+				int restPages = 0;
 				if (datalen > (100 * (datalen / 100))) {
-					resetlen = datalen / 100 + 1;
+					restPages = datalen / 100 + 1;
 				} else {
-					resetlen = datalen / 100;
+					restPages = datalen / 100;
 				}
-				for (int i = 0; i < resetlen; i++) {
+				for (int i = 0; i < restPages; i++) {
 					rs = sqlServer.query(name, i + 1, 100, body);
 					bg = new BigDecimal(rs.length() / (alllen * 1.0) + exportspeed);
 					exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 					exportdata = concatJsonArray(exportdata, rs);
-					if (i == resetlen - 1) {
-						exportWithHedear(eu, joParam, exportdata, footer, true, sum);
+					if (i == restPages - 1) {
+						exportWithHeader(eu, joParam, exportdata, footer, true, sum);
 					}
 				}
 			} else {
@@ -181,7 +181,7 @@ public class ExportFilePlus implements IExportFile {
 				// 无数据时进度直接为1
 				bg = new BigDecimal(alllen == 0 ? 1 : rs.length() / (alllen * 1.0) + exportspeed);
 				exportspeed = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-				exportWithHedear(eu, joParam, rs, footer, true, sum);
+				exportWithHeader(eu, joParam, rs, footer, true, sum);
 			}
 		}
 	}
@@ -212,7 +212,7 @@ public class ExportFilePlus implements IExportFile {
 		JSONObject data = joParam.getJSONObject("data");
 		JSONArray result = pathServer.query(name, joParam.toString());
 		try {
-			exportWithHedearpath(filePath, joParam, result, footer);
+			exportWithHeaderpath(filePath, joParam, result, footer);
 		} catch (Exception e) {
 			log.error("导出文件: " + name + "出错，原因 ：" + e.getMessage());
 			throw e;
@@ -245,7 +245,7 @@ public class ExportFilePlus implements IExportFile {
 	}
 
 	// 带表头数据和合计数据的完整的excel数据导出,header是一个二维数组
-	private void exportWithHedear(String filePath, JSONObject joParam, String sql, ResultSet rs, String[][] footer)
+	private void exportWithHeader(String filePath, JSONObject joParam, String sql, ResultSet rs, String[][] footer)
 			throws Exception, SQLException {
 		// 是否有id字段
 		boolean fromHbm = false;
@@ -260,9 +260,9 @@ public class ExportFilePlus implements IExportFile {
 		if (joParam.has("footer")) {
 			JSONArray footerArray = joParam.getJSONArray("footer");
 			int n = footerArray.length();
-			String[][] footerth = new String[n][];
-			jsonToTwoArr(footerth, footerArray, n);
-			footer = footerth;
+			String[][] newFooter = new String[n][];
+			jsonToTwoArr(newFooter, footerArray, n);
+			footer = newFooter;
 		}
 		JSONArray joField = joParam.getJSONArray("field");
 		if (joParam.has("sumName")) {
@@ -344,7 +344,7 @@ public class ExportFilePlus implements IExportFile {
 	}
 
 	// 带表头数据和合计数据的excel数据导出,数据来自JSON数组,sum跨批累计,最后一批写入合计行
-	private void exportWithHedear(ExcelUtil eu, JSONObject joParam, JSONArray array, String[][] footer, boolean isexport,
+	private void exportWithHeader(ExcelUtil eu, JSONObject joParam, JSONArray array, String[][] footer, boolean isexport,
 			Object[] sum) throws Exception, SQLException {
 		// 是否有id字段
 		boolean fromHbm = false;
@@ -454,7 +454,7 @@ public class ExportFilePlus implements IExportFile {
 	}
 
 	// 带表头数据和合计数据的完整的excel数据导出
-	private void exportWithHedearpath(String filePath, JSONObject joParam, JSONArray jsonarry, String[][] footer)
+	private void exportWithHeaderpath(String filePath, JSONObject joParam, JSONArray jsonArray, String[][] footer)
 			throws Exception, SQLException {
 		JSONArray joField = joParam.getJSONArray("field");
 
@@ -467,9 +467,9 @@ public class ExportFilePlus implements IExportFile {
 		ExcelUtil eu = new ExcelUtil();
 		eu.createBook(null, filePath);
 		int n = 1;
-		log.error("数据长度是: " + jsonarry.length());
+		log.error("数据长度是: " + jsonArray.length());
 		List<List<Object>> rows = new ArrayList<List<Object>>();
-		for (int index = 0; index < jsonarry.length(); index++) {
+		for (int index = 0; index < jsonArray.length(); index++) {
 			if (n % MAX_ROWS_PER_SHEET == 0) {
 				eu.createSheet();
 				n = 1;
@@ -478,7 +478,7 @@ public class ExportFilePlus implements IExportFile {
 			}
 			List<Object> fieldList = new ArrayList<Object>();
 			for (int i = 0; i < colsMap.size(); i++) {
-				Object object = getSObject(jsonarry.getJSONObject(index), cols[i]);
+				Object object = getValueByPath(jsonArray.getJSONObject(index), cols[i]);
 				fieldList.add(object);
 			}
 			rows.add(fieldList);
@@ -491,16 +491,16 @@ public class ExportFilePlus implements IExportFile {
 		eu.saveBook();
 	}
 
-	private Object getSObject(JSONObject obj, String filestr) {
+	private Object getValueByPath(JSONObject obj, String path) {
 		Object result = null;
 		try {
-			String[] strArray = filestr.split("\\.");
+			String[] strArray = path.split("\\.");
 			result = obj;
 			for (int i = 0; i < strArray.length; i++) {
-				result = getSValue((JSONObject) result, strArray[i]);
+				result = getPropertyValue((JSONObject) result, strArray[i]);
 			}
 		} catch (Exception e) {
-			log.error("解析对象出错: " + obj.toString() + "出错，" + filestr + "原因 ：" + e.getMessage());
+			log.error("解析对象出错: " + obj.toString() + "出错，" + path + "原因 ：" + e.getMessage());
 		}
 		if (result instanceof JSONObject) {
 			result = "";
@@ -508,28 +508,27 @@ public class ExportFilePlus implements IExportFile {
 		return result;
 	}
 
-	private Object getSValue(JSONObject obj, String res) {
+	private Object getPropertyValue(JSONObject obj, String key) {
 		Object result = null;
 		try {
 			if (obj != null) {
-				String copy = res;
-				if (copy.indexOf("[") > -1 && copy.indexOf("]") > -1) {
-					String intflag = copy.substring(res.indexOf("[") + 1, copy.lastIndexOf("]"));
-					if (intflag.length() > 0) {
-						// 这里需要截取 res中的前面的字符
-						String prop = res.substring(0, res.indexOf("["));
+				if (key.indexOf("[") > -1 && key.indexOf("]") > -1) {
+					String index = key.substring(key.indexOf("[") + 1, key.lastIndexOf("]"));
+					if (index.length() > 0) {
+						// 这里需要截取 key中的前面的字符
+						String prop = key.substring(0, key.indexOf("["));
 						if (obj.has(prop)) {
-							result = obj.getJSONArray(prop).get(Integer.parseInt(intflag));
+							result = obj.getJSONArray(prop).get(Integer.parseInt(index));
 						} else {
 							result = null;
 						}
 					}
 				} else {
-					result = obj.get(res);
+					result = obj.get(key);
 				}
 			}
 		} catch (Exception e) {
-			log.error("解析对象出错: " + obj.toString() + "出错，" + res + "原因 ：" + e.getMessage());
+			log.error("解析对象出错: " + obj.toString() + "出错，" + key + "原因 ：" + e.getMessage());
 		}
 		return result;
 	}
