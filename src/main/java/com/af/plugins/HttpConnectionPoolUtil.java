@@ -121,7 +121,7 @@ public class HttpConnectionPoolUtil {
 		 * 如果服务端也支持持久链接，则在设置时有一个有效期的概念，
 		 * 也就是链接可以在没有通信量的状态下保持多长时间。
 		 */
-		ConnectionKeepAliveStrategy myStrategy = (response, context) -> {
+		ConnectionKeepAliveStrategy keepAliveStrategy = (response, context) -> {
 			// Honor 'keep-alive' header
 			HeaderElementIterator it = new BasicHeaderElementIterator(
 					response.headerIterator(HTTP.CONN_KEEP_ALIVE));
@@ -143,7 +143,7 @@ public class HttpConnectionPoolUtil {
 				.setConnectionManager(connManager)
 				.setConnectionManagerShared(true)
 				.setRetryHandler(new DefaultHttpRequestRetryHandler(0, false))
-				.setKeepAliveStrategy(myStrategy)
+				.setKeepAliveStrategy(keepAliveStrategy)
 				.evictExpiredConnections()
 				.evictIdleConnections(Config.getHttpIdelTimeout(), TimeUnit.MILLISECONDS)
 				.build();
@@ -166,10 +166,10 @@ public class HttpConnectionPoolUtil {
 	/**
 	 * 设置请求的headers
 	 *
-	 * @param httpPost 请求对象
+	 * @param httpRequest 请求对象
 	 * @param headersStr  JSON格式的headers参数
 	 */
-	private static void setHeaders(HttpRequestBase httpPost, String headersStr) {
+	private static void setHeaders(HttpRequestBase httpRequest, String headersStr) {
 		// 当有headers参数的时候才设置请求头
 		if (headersStr != null && !"".equals(headersStr)) {
 			JSONObject headers = new JSONObject(headersStr);
@@ -177,7 +177,7 @@ public class HttpConnectionPoolUtil {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				String val = String.valueOf(headers.get(key));
-				httpPost.setHeader(key, val);
+				httpRequest.setHeader(key, val);
 			}
 		}
 	}

@@ -1,19 +1,19 @@
 package com.af.plugins.string;
 
 public class StringEx {
-	private String innerStrnig;
+	private String innerString;
 
-	public StringEx(String dispose) {
-		innerStrnig = dispose;
+	public StringEx(String value) {
+		innerString = value;
 	}
 
 	public StringEx removeBefore(String sign) {
 		if (sign == null)
 			return this;
-		int index = innerStrnig.indexOf(sign);
+		int index = innerString.indexOf(sign);
 		if (index == -1)
 			return this;
-		innerStrnig = innerStrnig.substring(index);
+		innerString = innerString.substring(index);
 		return this;
 	}
 
@@ -28,11 +28,11 @@ public class StringEx {
 	public StringEx removeAfter(String sign) {
 		if (sign == null)
 			return this;
-		int index = innerStrnig.lastIndexOf(sign);
+		int index = innerString.lastIndexOf(sign);
 		if (index == -1)
 			return this;
 		// 保留标记本身
-		innerStrnig = innerStrnig.substring(0, index + sign.length());
+		innerString = innerString.substring(0, index + sign.length());
 		return this;
 	}
 
@@ -46,6 +46,6 @@ public class StringEx {
 
 	@Override
 	public String toString() {
-		return innerStrnig;
+		return innerString;
 	}
 }
