@@ -303,13 +303,13 @@ public class ExportFilePlus implements IExportFile {
 			for (int i = fromHbm ? 1 : 0; i < colsMap.size(); i++) {
 				Object object = rs.getObject(cols[i]);
 				if (sumNames != null && sum != null) {
-					if (sumNames.contains(cols[i])) {// 空值按0合计
+					if (sumNames.contains(cols[i])) {
 						if (sum[i] == null) {
-							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(String.valueOf(object));
 							sum[i] = num2;
 						} else {
 							BigDecimal num1 = new BigDecimal(String.valueOf(sum[i]));
-							BigDecimal num2 = new BigDecimal(JSONObject.NULL.equals(object) ? "0" : String.valueOf(object));
+							BigDecimal num2 = new BigDecimal(String.valueOf(object));
 							sum[i] = num1.add(num2);
 						}
 					} else {
